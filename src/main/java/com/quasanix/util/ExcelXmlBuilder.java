@@ -199,12 +199,12 @@ public class ExcelXmlBuilder {
 
 						short[] triplet = color.getTriplet();
 						Color c = new Color(triplet[0], triplet[1], triplet[2]);
-						// toHexString does not pad, so RGB (0,0,255) gives "ff". Only pure black,
-						// which gives "0", is replaced with "FFFFFF".
-						String cellBackgroundColor = Integer.toHexString(c
+						// Six lower-case hex digits, so RGB (0,0,255) gives "0000ff". Only pure
+						// black, "000000", is replaced with "FFFFFF".
+						String cellBackgroundColor = String.format("%06x", c
 								.getRGB() & 0xFFFFFF);
 
-						if (cellBackgroundColor.equalsIgnoreCase("0")) {
+						if (cellBackgroundColor.equalsIgnoreCase("000000")) {
 							cellBackgroundColor = "FFFFFF";
 						}
 
@@ -345,7 +345,7 @@ public class ExcelXmlBuilder {
 								break;
 							case 1:
 								if (isGeneralAlignment) {
-									cellAlignment += " right";
+									cellAlignment += " left";
 								}
 								cellBuilder
 										.a("containsFormula", "true")
@@ -425,7 +425,7 @@ public class ExcelXmlBuilder {
 	 */
 	public static void main(String[] args) {
 		ExcelXmlBuilder poiExample = new ExcelXmlBuilder();
-		poiExample.generateXml(args[0]);
+		System.out.println(poiExample.generateXml(args[0]));
 	}
 
 }

@@ -40,15 +40,15 @@ public class MsOfficeExtractor {
 			// getAuthor(). An unknown name ends mapping at that point, so it and all later names,
 			// including every document-summary name, stay unmapped. The listener then stops at the
 			// first unmapped name.
-			for (int i = 0; i < argSummaryProperties.length; i++) {
-				summaryMethodMap.put(argSummaryProperties[i],
-						SummaryInformation.class.getMethod("get"+argSummaryProperties[i],
+			for (int i = 0; i < summaryProperties.length; i++) {
+				summaryMethodMap.put(summaryProperties[i],
+						SummaryInformation.class.getMethod("get"+summaryProperties[i],
 								null));
 			}
-			for (int i = 0; i < argDocSummaryProperties.length; i++) {
+			for (int i = 0; i < docSummaryProperties.length; i++) {
 				docSummaryMethodMap.put(
-						argDocSummaryProperties[i],
-						DocumentSummaryInformation.class.getMethod("get"+argDocSummaryProperties[i],
+						docSummaryProperties[i],
+						DocumentSummaryInformation.class.getMethod("get"+docSummaryProperties[i],
 								null));
 			}
 		} catch (SecurityException e) {
