@@ -270,8 +270,7 @@ public class ExcelXmlBuilder {
 										.t("date")
 										.up()
 										.e("value")
-										.t(DateUtil.getJavaDate(cell
-												.getNumericCellValue())
+										.t(cell.getDateCellValue()
 												.toString()).up()
 										.e("alignment").t(cellAlignment).up()
 										.e("formula").t("").up();

@@ -8,17 +8,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.poi.hssf.model.InternalWorkbook;
+import org.apache.poi.hssf.record.DateWindow1904Record;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -37,6 +41,11 @@ public class ExcelXmlBuilderTest {
 	@BeforeClass
 	public static void writeWorkbook() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
+		// The ledger counts its dates from 1904, as workbooks made on a Mac may.
+		Method internal = HSSFWorkbook.class.getDeclaredMethod("getWorkbook");
+		internal.setAccessible(true);
+		((DateWindow1904Record) ((InternalWorkbook) internal.invoke(wb))
+				.findFirstRecordBySid(DateWindow1904Record.sid)).setWindowing((short) 1);
 		wb.createInformationProperties();
 		wb.getSummaryInformation().setAuthor("Ada Lovelace");
 		wb.getSummaryInformation().setTitle("Ledger");
@@ -50,7 +59,7 @@ public class ExcelXmlBuilderTest {
 		row.createCell(4).setCellFormula("A1&\"!\"");
 		HSSFCellStyle dateStyle = wb.createCellStyle();
 		dateStyle.setDataFormat((short) 14);
-		row.createCell(5).setCellValue(DAY);
+		row.createCell(5).setCellValue(DateUtil.getExcelDate(DAY, true));
 		row.getCell(5).setCellStyle(dateStyle);
 
 		row = sheet.createRow(1);
