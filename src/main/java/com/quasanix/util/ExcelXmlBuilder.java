@@ -85,12 +85,12 @@ public class ExcelXmlBuilder {
 			HSSFFormulaEvaluator evaluator = workBook.getCreationHelper()
 					.createFormulaEvaluator();
 
-			XMLBuilder builder1 = XMLBuilder.create("Spreadsheet");
-			builder1.e("version").t("TODO").up().e("url").t("TODO").up()
+			XMLBuilder spreadsheet = XMLBuilder.create("Spreadsheet");
+			spreadsheet.e("version").t("TODO").up().e("url").t("TODO").up()
 					.e("filename")
 					.t(xlsPath.substring(xlsPath.lastIndexOf("/") + 1, xlsPath.length())).up();
 
-			XMLBuilder properties1 = builder1.element("properties");
+			XMLBuilder properties = spreadsheet.element("properties");
 			Iterator<Map.Entry<String, Object>> iterator;
 			Map.Entry<String, Object> entry;
 
@@ -100,7 +100,7 @@ public class ExcelXmlBuilder {
 					.hasNext();) {
 				entry = iterator.next();
 				if (entry.getValue() != null) {
-					properties1.e("property").e("name").t(entry.getKey()).up()
+					properties.e("property").e("name").t(entry.getKey()).up()
 							.e("value").t(entry.getValue().toString()).up().up();
 				}
 			}
@@ -109,12 +109,12 @@ public class ExcelXmlBuilder {
 					.hasNext();) {
 				entry = iterator.next();
 				if (entry.getValue() != null) {
-					properties1.e("property").e("name").t(entry.getKey()).up()
+					properties.e("property").e("name").t(entry.getKey()).up()
 							.e("value").t(entry.getValue().toString()).up().up();
 				}
 			}
 
-			XMLBuilder worksheets = builder1.element("worksheets");
+			XMLBuilder worksheets = spreadsheet.element("worksheets");
 			for (int i = 0; i < workBook.getNumberOfSheets(); i++) {
 				HSSFSheet sheet = workBook.getSheetAt(i);
 				Boolean hasMergedRegions = false;
@@ -412,7 +412,7 @@ public class ExcelXmlBuilder {
 			outputProperties
 					.put(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "no");
 
-			return builder1.asString(outputProperties);
+			return spreadsheet.asString(outputProperties);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -423,8 +423,8 @@ public class ExcelXmlBuilder {
 	 * Expects the workbook path as the first argument.
 	 */
 	public static void main(String[] args) {
-		ExcelXmlBuilder poiExample = new ExcelXmlBuilder();
-		System.out.println(poiExample.generateXml(args[0]));
+		ExcelXmlBuilder excelXmlBuilder = new ExcelXmlBuilder();
+		System.out.println(excelXmlBuilder.generateXml(args[0]));
 	}
 
 }
