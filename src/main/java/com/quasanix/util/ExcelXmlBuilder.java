@@ -23,6 +23,7 @@ import org.apache.poi.hssf.util.CellReference;
 import org.apache.poi.hssf.util.EnhancedCellRangeAddress;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -159,35 +160,33 @@ public class ExcelXmlBuilder {
 
 						String cellAlignment = "";
 
-						// Vertical codes map 0 to top, 1 or 3 to center, and 2 to bottom.
-						// Horizontal codes 1, 2 and 3 append left, center and right. A vertical
-						// "center" suppresses a second "center", so vertical 1 with horizontal 2
-						// gives "center", while vertical 0 with horizontal 2 gives "top center".
-						if (cellVerticalAlignmentShort == 0) {
+						// A vertical "center" (justify included) suppresses a second "center", so
+						// center with center gives "center", while top with center gives "top center".
+						if (cellVerticalAlignmentShort == CellStyle.VERTICAL_TOP) {
 							cellAlignment = "top";
 						}
-						if ((cellVerticalAlignmentShort == 1)
-								|| (cellVerticalAlignmentShort == 3)) {
+						if ((cellVerticalAlignmentShort == CellStyle.VERTICAL_CENTER)
+								|| (cellVerticalAlignmentShort == CellStyle.VERTICAL_JUSTIFY)) {
 							cellAlignment = "center";
 						}
-						if (cellVerticalAlignmentShort == 2) {
+						if (cellVerticalAlignmentShort == CellStyle.VERTICAL_BOTTOM) {
 							cellAlignment = "bottom";
 						}
-						if (cellHorizontalAlignmentShort == 1) {
+						if (cellHorizontalAlignmentShort == CellStyle.ALIGN_LEFT) {
 							cellAlignment += " left";
 						}
-						if ((cellHorizontalAlignmentShort == 2)
+						if ((cellHorizontalAlignmentShort == CellStyle.ALIGN_CENTER)
 								&& (!cellAlignment.equalsIgnoreCase("center"))) {
 							cellAlignment += " center";
 						}
-						if (cellHorizontalAlignmentShort == 3) {
+						if (cellHorizontalAlignmentShort == CellStyle.ALIGN_RIGHT) {
 							cellAlignment += " right";
 						}
 
 						// General alignment (0) adds nothing here. A default is appended later
 						// from the value kind: center for booleans, right for numbers and dates,
 						// and left for strings.
-						if (cellHorizontalAlignmentShort == 0) {
+						if (cellHorizontalAlignmentShort == CellStyle.ALIGN_GENERAL) {
 							isGeneralAlignment = true;
 						}
 
@@ -236,11 +235,10 @@ public class ExcelXmlBuilder {
 								.a("colspan", colspan + "")
 								.a("width", sheet.getColumnWidth(cell.getCellNum())+"")
 								.a("backgroundColor", cellBackgroundColor);
-						// The codes follow POI cell types, as the kind values show: 0 is numeric,
-						// 1 string, 2 formula and 4 boolean. Plain blank (3) and error (5) cells
-						// have no case, so their cell element carries attributes only.
+						// Plain blank and error cells have no case, so their cell element carries
+						// attributes only.
 						switch (cell.getCellType()) {
-						case 4:
+						case Cell.CELL_TYPE_BOOLEAN:
 							if ((isGeneralAlignment)
 									&& (!cellAlignment
 											.equalsIgnoreCase("center"))) {
@@ -257,7 +255,7 @@ public class ExcelXmlBuilder {
 									.up().e("alignment").t(cellAlignment).up()
 									.e("formula").t("").up();
 							break;
-						case 0:
+						case Cell.CELL_TYPE_NUMERIC:
 							if (isGeneralAlignment) {
 								cellAlignment += " right";
 							}
@@ -288,7 +286,7 @@ public class ExcelXmlBuilder {
 										.e("formula").t("").up();
 							}
 							break;
-						case 1:
+						case Cell.CELL_TYPE_STRING:
 							HSSFRichTextString richTextString = cell
 									.getRichStringCellValue();
 							if (isGeneralAlignment) {
@@ -301,14 +299,14 @@ public class ExcelXmlBuilder {
 									.e("formula").t("").up();
 							break;
 
-						case 2:
+						case Cell.CELL_TYPE_FORMULA:
 							// The formula is evaluated here, so the value reflects the current
 							// workbook rather than a cached result. The formula text is written
 							// without a leading "=".
 							CellValue cellValue = ((FormulaEvaluator) evaluator)
 									.evaluate(cell);
 							switch (cellValue.getCellType()) {
-							case 4:
+							case Cell.CELL_TYPE_BOOLEAN:
 								if ((isGeneralAlignment)
 										&& (!cellAlignment
 												.equalsIgnoreCase("center"))) {
@@ -326,7 +324,7 @@ public class ExcelXmlBuilder {
 										.t(cellAlignment).up().e("formula")
 										.t(cell.getCellFormula()).up();
 								break;
-							case 0:
+							case Cell.CELL_TYPE_NUMERIC:
 								if (isGeneralAlignment) {
 									cellAlignment += " right";
 								}
@@ -342,7 +340,7 @@ public class ExcelXmlBuilder {
 										.t(cellAlignment).up().e("formula")
 										.t(cell.getCellFormula()).up();
 								break;
-							case 1:
+							case Cell.CELL_TYPE_STRING:
 								if (isGeneralAlignment) {
 									cellAlignment += " left";
 								}
@@ -358,7 +356,7 @@ public class ExcelXmlBuilder {
 										.t(cellAlignment).up().e("formula")
 										.t(cell.getCellFormula()).up();
 								break;
-							case 5:
+							case Cell.CELL_TYPE_ERROR:
 								if (isGeneralAlignment) {
 									cellAlignment += " left";
 								}
@@ -374,7 +372,7 @@ public class ExcelXmlBuilder {
 										.t(cellAlignment).up().e("formula")
 										.t(cell.getCellFormula()).up();
 								break;
-							case 3:
+							case Cell.CELL_TYPE_BLANK:
 								if (isGeneralAlignment) {
 									cellAlignment += " left";
 								}
