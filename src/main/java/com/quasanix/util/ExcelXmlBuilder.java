@@ -27,7 +27,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.DateUtil;
-import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.util.CellRangeAddress;
 
 /**
@@ -121,7 +120,7 @@ public class ExcelXmlBuilder {
 				Boolean hasMergedRegions = false;
 				// Keys are each region's first-cell reference, so only that anchor cell later
 				// reports a span.
-				Map regionsMap = new HashMap();
+				Map<String, EnhancedCellRangeAddress> regionsMap = new HashMap<String, EnhancedCellRangeAddress>();
 				if (sheet.getNumMergedRegions() > 0) {
 					hasMergedRegions = true;
 					for (int j = 0; j < sheet.getNumMergedRegions(); j++) {
@@ -221,7 +220,7 @@ public class ExcelXmlBuilder {
 						int rowspan = 0;
 						if ((hasMergedRegions)
 								&& (regionsMap.containsKey(cellRefId))) {
-							EnhancedCellRangeAddress mergeRegion = (EnhancedCellRangeAddress) regionsMap
+							EnhancedCellRangeAddress mergeRegion = regionsMap
 									.get(cellRefId);
 							colspan = mergeRegion.getColspan();
 							rowspan = mergeRegion.getRowspan();
@@ -303,7 +302,7 @@ public class ExcelXmlBuilder {
 							// The formula is evaluated here, so the value reflects the current
 							// workbook rather than a cached result. The formula text is written
 							// without a leading "=".
-							CellValue cellValue = ((FormulaEvaluator) evaluator)
+							CellValue cellValue = evaluator
 									.evaluate(cell);
 							switch (cellValue.getCellType()) {
 							case Cell.CELL_TYPE_BOOLEAN:

@@ -138,7 +138,7 @@ public class MsOfficeExtractor {
 				SummaryInformation summaryInformation = (SummaryInformation) PropertySetFactory
 						.create(event.getStream());
 				for (int i = 0; i < summaryProperties.length; i++) {
-					Method method = (Method) summaryMethodMap
+					Method method = summaryMethodMap
 							.get(summaryProperties[i]);
 					Object propertyValue = method.invoke(summaryInformation,
 							null);
@@ -160,7 +160,7 @@ public class MsOfficeExtractor {
 				DocumentSummaryInformation docSummaryInformation = (DocumentSummaryInformation) PropertySetFactory
 						.create(event.getStream());
 				for (int i = 0; i < docSummaryProperties.length; i++) {
-					Method method = (Method) docSummaryMethodMap
+					Method method = docSummaryMethodMap
 							.get(docSummaryProperties[i]);
 					Object propertyValue = method.invoke(
 							docSummaryInformation, null);
